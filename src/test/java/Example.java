@@ -38,6 +38,7 @@ import pl.draletec.plugins.idtoolkit;
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     private Activity activity;
+    private Drawable.Callback callback;
 
     @Test
     public void run() throws Exception {
@@ -51,11 +52,13 @@ public class Example {
     private void playGif(String path) throws Exception {
         GifDrawable gif = new GifDrawable(path);
         AtomicInteger shown = new AtomicInteger();
-        gif.setCallback(new Drawable.Callback() {
+        // A Drawable holds its callback weakly: the field keeps this one alive.
+        callback = new Drawable.Callback() {
             public void invalidateDrawable(Drawable who) { shown.incrementAndGet(); }
             public void scheduleDrawable(Drawable who, Runnable what, long when) { }
             public void unscheduleDrawable(Drawable who, Runnable what) { }
-        });
+        };
+        gif.setCallback(callback);
         Thread waiter = new Thread(() -> gif.waitForFirstFrame(0));
         waiter.start();
         waiter.join();

@@ -88,6 +88,11 @@ public class GifDrawable extends Drawable {
     }
 
     @Override
+    public ConstantState getConstantState() {
+        return state;
+    }
+
+    @Override
     public int getOpacity() {
         return state.currentFrame == null ? -1 : state.currentFrame.getOpacity();
     }
@@ -198,20 +203,21 @@ public class GifDrawable extends Drawable {
                     }
                 }
 
-                // Waiters are woken only for the first frame, while currentFrame is still null.
-                if (currentFrame == null && bitmap != null) {
+                previousFrame = currentFrame;
+                currentFrame = new BitmapDrawable(GlobalHolder.getApplicationContext().getResources(), bitmap);
+                currentFrame.setBounds(0, 0, currentFrame.getIntrinsicWidth(), currentFrame.getIntrinsicHeight());
+
+                // Waiters are woken only for the first frame, once it is set: previousFrame is
+                // still null then.
+                if (previousFrame == null && bitmap != null) {
                     synchronized (lock) {
                         lock.notifyAll();
                     }
                 }
-
-                previousFrame = currentFrame;
-                currentFrame = new BitmapDrawable(GlobalHolder.getApplicationContext().getResources(), bitmap);
-                currentFrame.setBounds(0, 0, currentFrame.getIntrinsicWidth(), currentFrame.getIntrinsicHeight());
                 invalidateSelf();
 
                 // 设置定时器，播放下一帧
-                int delay = state.delays[id];
+                int delay = delays[id];
                 // Frame delays are used as postDelayed milliseconds.
                 GlobalHolder.getWorkHandler().postDelayed(
                         new NextFrameShow(this, TAG, "Calculate the next level", id), delay);

@@ -1,0 +1,204 @@
+package com.miui.zeus.gif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+
+import com.miui.zeus.utils.GlobalHolder;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class GifDrawableTest {
+    static final int RED = 0xFFFF0000;
+    static final int BLUE = 0xFF0000FF;
+    static final int[] COLORS = {RED, BLUE, 0xFF00FF00, 0xFFFFFFFF};
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private int invalidations;
+    private final Drawable.Callback callback = new Drawable.Callback() {
+        public void invalidateDrawable(Drawable who) { invalidations++; }
+        public void scheduleDrawable(Drawable who, Runnable what, long when) { }
+        public void unscheduleDrawable(Drawable who, Runnable what) { }
+    };
+
+    @Before
+    public void setUp() {
+        GlobalHolder.setApplicationContext(RuntimeEnvironment.getApplication());
+    }
+
+    /** A 2x2 GIF: a red frame shown 30 ms, then a blue one shown 50 ms. */
+    private String redBlue() throws Exception {
+        return new GifFile(2, 2, COLORS)
+                .frame(3, 0, -1, 0, 0, 2, false, null, 0, 0, 0, 0)
+                .frame(5, 0, -1, 0, 0, 2, false, null, 1, 1, 1, 1)
+                .write(folder.newFile()).getPath();
+    }
+
+    private GifDrawable start(GifDrawable drawable) throws Exception {
+        drawable.setCallback(callback);
+        Thread waiter = new Thread(() -> drawable.waitForFirstFrame(100));
+        waiter.start();
+        waiter.join();
+        step(0);
+        return drawable;
+    }
+
+    /** Moves the clock on, runs the work thread's due tasks, then the UI thread's. */
+    private static void step(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(GlobalHolder.getWorkHandler().getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int shownColor(GifDrawable drawable) throws Exception {
+        Field field = GifDrawable.GifState.class.getDeclaredField("currentFrame");
+        field.setAccessible(true);
+        return ((BitmapDrawable) field.get(drawable.state)).getBitmap().getPixel(1, 1);
+    }
+
+    @Test
+    public void playsEachFrameForItsDelayAndLoops() throws Exception {
+        GifDrawable drawable = new GifDrawable(redBlue());
+        assertEquals(-1, drawable.getIntrinsicWidth());
+        start(drawable);
+        assertEquals(2, drawable.getIntrinsicWidth());
+        assertEquals(2, drawable.getIntrinsicHeight());
+        assertEquals(1, invalidations);
+        assertEquals(RED, shownColor(drawable));
+        step(29);
+        assertEquals(RED, shownColor(drawable));
+        step(1);
+        assertEquals(BLUE, shownColor(drawable));
+        step(49);
+        assertEquals(2, invalidations);
+        step(1);
+        assertEquals(RED, shownColor(drawable));
+        assertEquals(3, invalidations);
+    }
+
+    @Test
+    public void waitForFirstFrameBlocksAWorkerUntilFrameZero() throws Exception {
+        GifDrawable drawable = new GifDrawable(redBlue());
+        int[] width = new int[1];
+        long[] took = new long[1];
+        Thread waiter = new Thread(() -> {
+            long begin = System.nanoTime();
+            drawable.waitForFirstFrame(10_000);
+            took[0] = System.nanoTime() - begin;
+            width[0] = drawable.getIntrinsicWidth();
+        });
+        waiter.start();
+        waiter.join();
+        assertEquals(2, width[0]);
+        assertTrue(took[0] < 5_000_000_000L);
+    }
+
+    @Test
+    public void waitForFirstFrameRefusesTheMainThreadAndReturnsAtOnceOnTheWorkThread() throws Exception {
+        GifDrawable drawable = new GifDrawable("");
+        assertThrows(IllegalStateException.class, () -> drawable.waitForFirstFrame(10));
+        long[] took = new long[1];
+        GlobalHolder.getWorkHandler().post(() -> {
+            long begin = System.nanoTime();
+            drawable.waitForFirstFrame(10_000);
+            took[0] = System.nanoTime() - begin;
+        });
+        shadowOf(GlobalHolder.getWorkHandler().getLooper()).idle();
+        assertTrue(took[0] < 1_000_000_000L);
+    }
+
+    @Test
+    public void autoPlayOffKeepsTheFrameUntilItIsOnAgain() throws Exception {
+        GifDrawable drawable = start(new GifDrawable(redBlue(), false));
+        assertEquals(RED, shownColor(drawable));
+        step(500);
+        assertEquals(RED, shownColor(drawable));
+        assertEquals(1, invalidations);
+        drawable.setAutoPlay(true);
+        step(NextFrameShow.PAUSE_CHECK_INTERVAL);
+        assertEquals(BLUE, shownColor(drawable));
+    }
+
+    @Test
+    public void alphaAndColorFilterReachTheCurrentFrame() throws Exception {
+        GifDrawable drawable = start(new GifDrawable(redBlue()));
+        PorterDuffColorFilter filter = new PorterDuffColorFilter(BLUE, PorterDuff.Mode.SRC_IN);
+        drawable.setAlpha(100);
+        drawable.setColorFilter(filter);
+        Field field = GifDrawable.GifState.class.getDeclaredField("currentFrame");
+        field.setAccessible(true);
+        Drawable frame = (Drawable) field.get(drawable.state);
+        assertEquals(100, frame.getAlpha());
+        assertSame(filter, frame.getColorFilter());
+    }
+
+    @Test
+    public void constantStateGivesTheSameDrawable() throws Exception {
+        GifDrawable drawable = new GifDrawable(redBlue());
+        assertSame(drawable, drawable.getConstantState().newDrawable());
+    }
+
+    @Test
+    public void parseDeletesOnlyCacheFoldersOlderThanSevenDays() throws Exception {
+        long eightDaysAgo = System.currentTimeMillis() - 8 * 24 * 3600_000L;
+        File oldDir = new File(GifDecoder.CACHE_DIR, "old-frames");
+        File newDir = new File(GifDecoder.CACHE_DIR, "new-frames");
+        File oldFile = new File(GifDecoder.CACHE_DIR, "old-file");
+        assertTrue(oldDir.mkdirs() && new File(oldDir, "0.png").createNewFile() && newDir.mkdirs());
+        assertTrue(oldFile.createNewFile() || oldFile.exists());
+        oldDir.setLastModified(eightDaysAgo);
+        oldFile.setLastModified(eightDaysAgo);
+        start(new GifDrawable(""));
+        assertFalse(oldDir.exists());
+        assertTrue(newDir.exists() && oldFile.exists());
+        newDir.delete();
+        oldFile.delete();
+    }
+
+    @Test
+    public void badInputLeavesTheDrawableEmptyAndWaitersTimeOut() throws Exception {
+        File notGif = folder.newFile();
+        java.nio.file.Files.write(notGif.toPath(), "PNG? no".getBytes());
+        for (String path : new String[]{"", new File(folder.getRoot(), "missing.gif").getPath(), notGif.getPath()}) {
+            long begin = System.nanoTime();
+            GifDrawable drawable = start(new GifDrawable(path));
+            assertTrue(System.nanoTime() - begin >= 100_000_000L);
+            assertEquals(-1, drawable.getIntrinsicWidth());
+            assertEquals(-1, drawable.getIntrinsicHeight());
+            assertEquals(-1, drawable.getOpacity());
+            assertFalse(GifDecoder.getInstance(path).isReady());
+        }
+    }
+
+    @Test
+    public void aDecodedFileIsNotReadAgain() throws Exception {
+        String path = redBlue();
+        start(new GifDrawable(path));
+        assertTrue(new File(path).delete());
+        GifDrawable second = start(new GifDrawable(path));
+        assertEquals(RED, shownColor(second));
+        step(30);
+        assertEquals(BLUE, shownColor(second));
+    }
+}
