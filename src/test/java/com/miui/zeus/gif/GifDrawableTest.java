@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -200,5 +202,57 @@ public class GifDrawableTest {
         assertEquals(RED, shownColor(second));
         step(30);
         assertEquals(BLUE, shownColor(second));
+    }
+
+    private static int pixel(GifDecoder decoder, int frame, int x, int y) {
+        return BitmapFactory.decodeFile(decoder.getFrameFile(frame).getPath()).getPixel(x, y);
+    }
+
+    private GifDecoder decode(GifFile gif) throws Exception {
+        File file = gif.write(folder.newFile());
+        GifDecoder decoder = GifDecoder.getInstance(file.getPath());
+        try (FileInputStream in = new FileInputStream(file)) {
+            decoder.decode(in);
+        }
+        return decoder;
+    }
+
+    @Test
+    public void interlacedRowsLandInTheirPlace() throws Exception {
+        int[] rows = {0, 1, 2, 3, 0, 1, 2, 3, 0, 1};
+        GifDecoder decoder = decode(new GifFile(1, 10, COLORS).frame(1, 0, -1, 0, 0, 1, true, null, rows));
+        for (int y = 0; y < rows.length; y++) {
+            assertEquals(COLORS[rows[y]], pixel(decoder, 0, 0, y));
+        }
+    }
+
+    @Test
+    public void aLocalColourTableServesOnlyItsFrameAtItsOffset() throws Exception {
+        int[] local = {0xFF00FF00, RED, RED, RED};
+        GifDecoder decoder = decode(new GifFile(2, 2, COLORS)
+                .frame(1, 1, -1, 0, 0, 2, false, null, 1, 1, 1, 1)
+                .frame(1, 1, -1, 1, 1, 1, false, local, 0)
+                .frame(1, 1, -1, 0, 0, 1, false, null, 0));
+        assertEquals(BLUE, pixel(decoder, 1, 0, 0));
+        assertEquals(0xFF00FF00, pixel(decoder, 1, 1, 1));
+        assertEquals(RED, pixel(decoder, 2, 0, 0));
+        assertEquals(0xFF00FF00, pixel(decoder, 2, 1, 1));
+    }
+
+    @Test
+    public void transparentPixelsShowWhatEachDisposalLeaves() throws Exception {
+        // Frame 1 leaves the pixel under its transparent index; frame 2, all transparent, shows
+        // what frame 1's disposal left: itself (1), the cleared background (2) or frame 0 (3).
+        int[][] left = {null, {0xFF00FF00, BLUE}, {0, 0}, {RED, BLUE}};
+        for (int disposal = 1; disposal <= 3; disposal++) {
+            GifDecoder decoder = decode(new GifFile(2, 1, COLORS)
+                    .frame(1, 1, -1, 0, 0, 2, false, null, 0, 1)
+                    .frame(1, disposal, 3, 0, 0, 2, false, null, 2, 3)
+                    .frame(1, 0, 3, 0, 0, 2, false, null, 3, 3));
+            assertEquals(0xFF00FF00, pixel(decoder, 1, 0, 0));
+            assertEquals(BLUE, pixel(decoder, 1, 1, 0));
+            assertEquals(left[disposal][0], pixel(decoder, 2, 0, 0));
+            assertEquals(left[disposal][1], pixel(decoder, 2, 1, 0));
+        }
     }
 }
