@@ -22,150 +22,114 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import pl.draletec.plugins.idtoolkit;
 
 /**
  * The README's start: does the Unity host's part under Robolectric and runs each job once on the
- * files named by -Dgif and -Dimage.
+ * files that -Dgif and -Dimage name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     private Activity activity;
-    private Drawable.Callback callback;
+    private int shown;
+    // A Drawable holds its callback weakly: this field keeps it alive.
+    private final Drawable.Callback callback = new Drawable.Callback() {
+        public void invalidateDrawable(Drawable who) { shown++; }
+        public void scheduleDrawable(Drawable who, Runnable what, long when) { }
+        public void unscheduleDrawable(Drawable who, Runnable what) { }
+    };
 
     @Test
     public void run() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         GlobalHolder.setApplicationContext(activity);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        playGif(System.getProperty("gif"));
-        runPlugin(new File(System.getProperty("image")));
-    }
 
-    private void playGif(String path) throws Exception {
+        String path = System.getProperty("gif");
         GifDrawable gif = new GifDrawable(path);
-        AtomicInteger shown = new AtomicInteger();
-        // A Drawable holds its callback weakly: the field keeps this one alive.
-        callback = new Drawable.Callback() {
-            public void invalidateDrawable(Drawable who) { shown.incrementAndGet(); }
-            public void scheduleDrawable(Drawable who, Runnable what, long when) { }
-            public void unscheduleDrawable(Drawable who, Runnable what) { }
-        };
         gif.setCallback(callback);
         Thread waiter = new Thread(() -> gif.waitForFirstFrame(0));
         waiter.start();
         waiter.join();
-        awaitFrames(shown, 1);
-        System.out.println("GIF " + path + ": " + gif.getIntrinsicWidth() + "x" + gif.getIntrinsicHeight());
         int[] delays = GifDecoder.getInstance(path).getDelays();
-        if (delays == null) {
-            return;
-        }
-        System.out.println("  frames: " + delays.length + ", delays (ms): " + Arrays.toString(delays));
-        for (int i = 0; i < delays.length + 1; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delays[i % delays.length]));
-            awaitFrames(shown, shown.get() + 1);
-            System.out.println("  after " + delays[i % delays.length] + " ms: frames shown " + shown.get());
-        }
-    }
-
-    private static void awaitFrames(AtomicInteger shown, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && shown.get() < count; i++) {
-            Thread.sleep(10);
+        System.out.println("GIF " + gif.getIntrinsicWidth() + "x" + gif.getIntrinsicHeight() + ", delays (ms) "
+                + Arrays.toString(delays));
+        for (int i = 0; delays != null && i <= delays.length; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i == 0 ? 0 : delays[(i - 1) % delays.length]));
+            shadowOf(GlobalHolder.getWorkHandler().getLooper()).idle();
             shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("GIF frames shown: " + shown);
         }
-    }
 
-    private void runPlugin(File image) throws Exception {
+        File image = new File(System.getProperty("image"));
+        String dir = image.getParent();
+        String name = image.getName();
         idtoolkit.init(activity);
-        idtoolkit.shareText("Subject", "Hello from the example");
-        printChooser("U1 shareText");
-
+        idtoolkit.shareText("Subject", "Hello");
+        System.out.println("U1 " + chooser());
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
-        idtoolkit.addImageToAlbum(image.getParent(), image.getName(), "ExampleAlbum");
-        idtoolkit.addImageToAlbum(image.getParent(), image.getName(), "ExampleAlbum");
-        printRows("U2 addImageToAlbum twice");
-        idtoolkit.shareImage(image.getParent(), image.getName(), "ExampleAlbum", "Title", "Subject", "Message");
-        printRows("U3 shareImage");
-        printChooser("U3 shareImage");
-        idtoolkit.deleteImage(image.getName(), "ExampleAlbum");
-        printRows("U4 deleteImage");
+        idtoolkit.addImageToAlbum(dir, name, "Album");
+        idtoolkit.addImageToAlbum(dir, name, "Album");
+        System.out.println("U2 rows after two adds: " + rows());
+        idtoolkit.shareImage(dir, name, "Album", "Title", "Subject", "Message");
+        System.out.println("U3 " + chooser() + "\nU3 rows: " + rows());
+        idtoolkit.deleteImage(name, "Album");
+        System.out.println("U4 rows: " + rows());
 
-        AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         idtoolkit.scheduleNotification("Reminder", "One second passed", 1);
         idtoolkit.listPendingNotifications();
-        System.out.println("U5/U7 pending after schedule: " + pending());
+        System.out.println("U5/U7 pending: " + idtoolkit.SharedPrefsNotifications.getPendingNotifications(activity));
+        // Robolectric reads RTC alarm times as elapsed time: the device's part, firing each alarm
+        // whose wall-clock time has passed, is done here.
         Thread.sleep(1100);
-        fireDueAlarms(am);
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            System.out.println("U5 posted: " + n.extras.getString(Notification.EXTRA_TITLE) + " / "
-                    + n.extras.getString(Notification.EXTRA_TEXT));
+        shadowOf(alarms).getScheduledAlarms().stream().filter(a -> a.triggerAtTime <= System.currentTimeMillis())
+                .forEach(shadowOf(alarms)::fireAlarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("U5 posted: " + n.extras.get(Notification.EXTRA_TITLE) + " / " + n.extras.get(Notification.EXTRA_TEXT));
         }
-        System.out.println("U5 pending after the alarm: " + pending());
-        idtoolkit.scheduleNotification("First", "never", 1);
+        System.out.println("U5 pending: " + idtoolkit.SharedPrefsNotifications.getPendingNotifications(activity));
+        idtoolkit.scheduleNotification("First", "cancelled", 60);
         Thread.sleep(2);
-        idtoolkit.scheduleNotification("Second", "never", 1);
-        System.out.println("U6 pending before cancel: " + pending());
+        idtoolkit.scheduleNotification("Second", "cancelled", 60);
+        System.out.print("U6 alarms before cancel: " + shadowOf(alarms).getScheduledAlarms().size());
         idtoolkit.cancelAllLocalNotifications();
-        Thread.sleep(1100);
-        fireDueAlarms(am);
-        System.out.println("U6 after cancel: alarms " + shadowOf(am).getScheduledAlarms().size() + ", pending "
-                + pending() + ", notifications " + shadowOf(nm).getAllNotifications().size());
+        System.out.println(", after: " + shadowOf(alarms).getScheduledAlarms().size() + ", pending: "
+                + idtoolkit.SharedPrefsNotifications.getPendingNotifications(activity));
 
         String avatar = Uri.fromFile(image).toString();
-        System.out.println("U8 isAvatarLoaded before: " + idtoolkit.isAvatarLoaded(avatar));
+        System.out.print("U8 loaded before: " + idtoolkit.isAvatarLoaded(avatar));
         idtoolkit.loadAvatar(avatar);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("U8 isAvatarLoaded after: " + idtoolkit.isAvatarLoaded(avatar));
-        System.out.println("U10 getFilesDir: " + idtoolkit.getFilesDir());
+        System.out.println(", after: " + idtoolkit.isAvatarLoaded(avatar));
         for (File f : new File(idtoolkit.getFilesDir()).listFiles()) {
-            System.out.println("U8/U10 file: " + f.getName() + " (" + f.length() + " bytes)");
+            System.out.println("U8/U10 " + f + " (" + f.length() + " bytes)");
         }
-        System.out.println("U9 isAppInstalled(" + activity.getPackageName() + "): "
-                + idtoolkit.isAppInstalled(activity.getPackageName()));
-        System.out.println("U9 isAppInstalled(com.example.absent): " + idtoolkit.isAppInstalled("com.example.absent"));
+        System.out.println("U9 " + activity.getPackageName() + ": " + idtoolkit.isAppInstalled(activity.getPackageName())
+                + ", com.example.absent: " + idtoolkit.isAppInstalled("com.example.absent"));
     }
 
-    /**
-     * Does the device's part: fires each alarm whose wall-clock time has passed, as Robolectric
-     * reads RTC alarm times as elapsed time.
-     */
-    private static void fireDueAlarms(AlarmManager am) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
-            if (alarm.triggerAtTime <= System.currentTimeMillis()) {
-                shadowOf(am).fireAlarm(alarm);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String pending() {
-        return idtoolkit.SharedPrefsNotifications.getPendingNotifications(activity).toString();
-    }
-
-    private void printChooser(String job) {
+    private String chooser() {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        System.out.println(job + ": chooser \"" + chooser.getStringExtra(Intent.EXTRA_TITLE) + "\" over "
-                + send.getAction() + " " + send.getType() + " " + send.getExtras());
+        return "chooser \"" + chooser.getStringExtra(Intent.EXTRA_TITLE) + "\" over " + send + " " + send.getExtras();
     }
 
-    private void printRows(String job) {
+    private String rows() {
         try (Cursor c = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                null, null, null, null)) {
-            System.out.println(job + ": " + c.getCount() + " media-store row(s)");
+                new String[]{"_id", "_data"}, null, null, null)) {
+            String rows = c.getCount() + "";
             while (c.moveToNext()) {
-                String data = c.getString(c.getColumnIndexOrThrow("_data"));
-                System.out.println("  _id " + c.getLong(0) + " " + data + " (" + new File(data).length() + " bytes)");
+                rows += ", _id " + c.getLong(0) + " _data " + c.getString(1);
             }
+            return rows;
         }
     }
 }

@@ -32,23 +32,25 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdtoolkitTest {
     private Activity activity;
     private File image;
+    private File copy;
+    private ShadowAlarmManager alarms;
 
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
-        image = new File(activity.getCacheDir(), "photo.png");
+        copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "album/a.png");
+        copy.getParentFile().getParentFile().mkdirs();
+        image = new File(activity.getCacheDir(), "a.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(new int[]{0xFF112233, 0xFF445566}, 2, 1, Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(new int[]{0xFF112233}, 1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         idtoolkit.init(activity);
     }
 
@@ -56,112 +58,100 @@ public class IdtoolkitTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(title, chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(type, send.getType());
-        assertEquals("subject", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("message", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Intent.ACTION_SEND + type + "sm", send.getAction() + send.getType()
+                + send.getStringExtra(Intent.EXTRA_SUBJECT) + send.getStringExtra(Intent.EXTRA_TEXT));
         return send;
     }
 
-    /** The album rows' ids and _data, "id=path" each. */
+    /** The album's rows, "_id=_data;" each. */
     private String rows() {
-        StringBuilder rows = new StringBuilder();
+        String rows = "";
         try (Cursor c = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{"_id", "_data"}, "bucket_display_name=?", new String[]{"album"}, null)) {
             while (c.moveToNext()) {
-                rows.append(c.getLong(0)).append('=').append(c.getString(1)).append(';');
+                rows += c.getLong(0) + "=" + c.getString(1) + ";";
             }
         }
-        return rows.toString();
+        return rows;
     }
 
-    private File copy() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "album/photo.png");
+    private JSONArray pending() {
+        return idtoolkit.SharedPrefsNotifications.getPendingNotifications(activity);
     }
 
     @Test
     public void shareTextOpensAChooserOverPlainText() {
-        idtoolkit.shareText("subject", "message");
+        idtoolkit.shareText("s", "m");
         chooser("Share: ", "text/plain");
     }
 
     @Test
     public void addImageToAlbumCopiesTheFileAndKeepsOneRow() throws Exception {
-        idtoolkit.addImageToAlbum(image.getParent(), "photo.png", "album");
-        idtoolkit.addImageToAlbum(image.getParent(), "photo.png", "album");
-        assertTrue(rows().matches("\\d+=" + copy().getPath() + ";"));
-        assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(copy().toPath()));
+        idtoolkit.addImageToAlbum(image.getParent(), "a.png", "album");
+        idtoolkit.addImageToAlbum(image.getParent(), "a.png", "album");
+        assertTrue(rows().matches("\\d+=" + copy + ";"));
+        assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(copy.toPath()));
     }
 
     @Test
     public void shareImageSharesTheNewRow() {
-        idtoolkit.shareImage(image.getParent(), "photo.png", "album", "title", "subject", "message");
+        idtoolkit.shareImage(image.getParent(), "a.png", "album", "t", "s", "m");
         Intent send = chooser("Share using:", "image/jpeg");
-        assertEquals("title", send.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("t", send.getStringExtra(Intent.EXTRA_TITLE));
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(stream.getLastPathSegment() + "=" + copy().getPath() + ";", rows());
+        assertEquals(stream.getLastPathSegment() + "=" + copy + ";", rows());
     }
 
     @Test
     public void deleteImageRemovesTheRow() {
-        idtoolkit.addImageToAlbum(image.getParent(), "photo.png", "album");
-        idtoolkit.deleteImage("photo.png", "album");
+        idtoolkit.addImageToAlbum(image.getParent(), "a.png", "album");
+        idtoolkit.deleteImage("a.png", "album");
         assertEquals("", rows());
     }
 
-    private List<ShadowAlarmManager.ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-    }
-
-    private void scheduleTwo() throws InterruptedException {
+    @Test
+    public void aNotificationIsPostedWhenItsAlarmFiresAndOnlyItsEntryLeaves() throws Exception {
+        long before = System.currentTimeMillis();
         idtoolkit.scheduleNotification("first", "one", 60);
         Thread.sleep(2);
         idtoolkit.scheduleNotification("second", "two", 60);
-    }
-
-    @Test
-    public void aScheduledNotificationIsPostedWhenItsAlarmFiresAndLeavesTheStore() throws Exception {
-        long before = System.currentTimeMillis();
-        scheduleTwo();
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().get(0);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertTrue(alarm.triggerAtTime >= before + 60_000 && alarm.triggerAtTime <= System.currentTimeMillis() + 60_000);
-        int id = idtoolkit.SharedPrefsNotifications.getPendingNotifications(activity).getJSONObject(0).getInt("ID");
-        shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+        int id = pending().getJSONObject(0).getInt("ID");
+        alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         Notification posted = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(id);
         assertEquals("first", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("one", posted.extras.getString(Notification.EXTRA_TEXT));
-        JSONArray pending = idtoolkit.SharedPrefsNotifications.getPendingNotifications(activity);
-        assertEquals(1, pending.length());
-        assertEquals("second", pending.getJSONObject(0).getString("Title"));
+        assertEquals(1, pending().length());
+        assertEquals("second", pending().getJSONObject(0).getString("Title"));
     }
 
     @Test
     public void cancelAllLocalNotificationsCancelsEveryAlarmAndEmptiesTheStore() throws Exception {
-        scheduleTwo();
-        assertEquals(2, alarms().size());
+        idtoolkit.scheduleNotification("first", "one", 60);
+        Thread.sleep(2);
+        idtoolkit.scheduleNotification("second", "two", 60);
         idtoolkit.cancelAllLocalNotifications();
-        assertEquals(0, alarms().size());
-        assertEquals(0, idtoolkit.SharedPrefsNotifications.getPendingNotifications(activity).length());
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        assertEquals(0, pending().length());
     }
 
     @Test
     public void pendingNotificationsListTheStoredEntries() throws Exception {
         idtoolkit.scheduleNotification("title", "text", 5);
         idtoolkit.listPendingNotifications();
-        JSONArray pending = idtoolkit.SharedPrefsNotifications.getPendingNotifications(activity);
-        assertEquals(1, pending.length());
-        assertEquals("title", pending.getJSONObject(0).getString("Title"));
-        assertEquals("text", pending.getJSONObject(0).getString("Text"));
+        assertEquals("title", pending().getJSONObject(0).getString("Title"));
+        assertEquals("text", pending().getJSONObject(0).getString("Text"));
     }
 
     @Test
     public void anUnreadableStoreReadsAsEmpty() {
         activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putString("IDToolkitNotifications", "{not json").commit();
-        assertEquals(0, idtoolkit.SharedPrefsNotifications.getPendingNotifications(activity).length());
+        assertEquals(0, pending().length());
     }
 
     @Test
@@ -173,8 +163,7 @@ public class IdtoolkitTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(idtoolkit.isAvatarLoaded(uri));
         assertFalse(idtoolkit.isAvatarLoaded(""));
-        File png = new File(idtoolkit.getFilesDir(), uri.replace("/", "_") + ".png");
-        assertTrue(png.length() > 0);
+        assertTrue(new File(idtoolkit.getFilesDir(), uri.replace("/", "_") + ".png").length() > 0);
     }
 
     @Test

@@ -7,7 +7,6 @@ import com.miui.zeus.utils.io.IOUtils;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -108,7 +107,7 @@ public class GifDecoder {
                     disposal = (packed >> 2) & 7;
                     transparent = (packed & 1) != 0 ? index : -1;
                 }
-                skipSubBlocks(in);
+                readSubBlocks(in);
             } else if (block == 0x2C) {
                 int left = readShort(in);
                 int top = readShort(in);
@@ -277,14 +276,5 @@ public class GifDecoder {
             data.write(block);
         }
         return data.toByteArray();
-    }
-
-    private static void skipSubBlocks(DataInputStream in) throws IOException {
-        int size;
-        while ((size = in.readUnsignedByte()) > 0) {
-            if (in.skipBytes(size) < size) {
-                throw new EOFException();
-            }
-        }
     }
 }

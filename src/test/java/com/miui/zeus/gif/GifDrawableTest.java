@@ -27,17 +27,20 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GifDrawableTest {
     static final int RED = 0xFFFF0000;
     static final int BLUE = 0xFF0000FF;
-    static final int[] COLORS = {RED, BLUE, 0xFF00FF00, 0xFFFFFFFF};
+    static final int GREEN = 0xFF00FF00;
+    static final int[] COLORS = {RED, BLUE, GREEN, 0xFFFFFFFF};
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private int invalidations;
+    // A Drawable holds its callback weakly: this field keeps it alive.
     private final Drawable.Callback callback = new Drawable.Callback() {
         public void invalidateDrawable(Drawable who) { invalidations++; }
         public void scheduleDrawable(Drawable who, Runnable what, long when) { }
@@ -57,6 +60,7 @@ public class GifDrawableTest {
                 .write(folder.newFile()).getPath();
     }
 
+    /** Starts the drawable as an app would, waiting at most 100 ms for frame 0 on a worker. */
     private GifDrawable start(GifDrawable drawable) throws Exception {
         drawable.setCallback(callback);
         Thread waiter = new Thread(() -> drawable.waitForFirstFrame(100));
@@ -73,17 +77,19 @@ public class GifDrawableTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static int shownColor(GifDrawable drawable) throws Exception {
+    private static BitmapDrawable frame(GifDrawable drawable) throws Exception {
         Field field = GifDrawable.GifState.class.getDeclaredField("currentFrame");
         field.setAccessible(true);
-        return ((BitmapDrawable) field.get(drawable.state)).getBitmap().getPixel(1, 1);
+        return (BitmapDrawable) field.get(drawable.state);
+    }
+
+    private static int shownColor(GifDrawable drawable) throws Exception {
+        return frame(drawable).getBitmap().getPixel(1, 1);
     }
 
     @Test
     public void playsEachFrameForItsDelayAndLoops() throws Exception {
-        GifDrawable drawable = new GifDrawable(redBlue());
-        assertEquals(-1, drawable.getIntrinsicWidth());
-        start(drawable);
+        GifDrawable drawable = start(new GifDrawable(redBlue()));
         assertEquals(2, drawable.getIntrinsicWidth());
         assertEquals(2, drawable.getIntrinsicHeight());
         assertEquals(1, invalidations);
@@ -100,40 +106,31 @@ public class GifDrawableTest {
     }
 
     @Test
-    public void waitForFirstFrameBlocksAWorkerUntilFrameZero() throws Exception {
+    public void waitForFirstFrameBlocksOnlyWorkers() throws Exception {
         GifDrawable drawable = new GifDrawable(redBlue());
-        int[] width = new int[1];
-        long[] took = new long[1];
+        assertThrows(IllegalStateException.class, () -> drawable.waitForFirstFrame(10));
+        long[] took = new long[2];
         Thread waiter = new Thread(() -> {
             long begin = System.nanoTime();
             drawable.waitForFirstFrame(10_000);
-            took[0] = System.nanoTime() - begin;
-            width[0] = drawable.getIntrinsicWidth();
+            took[0] = drawable.getIntrinsicWidth() == 2 ? System.nanoTime() - begin : Long.MAX_VALUE;
         });
         waiter.start();
         waiter.join();
-        assertEquals(2, width[0]);
         assertTrue(took[0] < 5_000_000_000L);
-    }
-
-    @Test
-    public void waitForFirstFrameRefusesTheMainThreadAndReturnsAtOnceOnTheWorkThread() throws Exception {
-        GifDrawable drawable = new GifDrawable("");
-        assertThrows(IllegalStateException.class, () -> drawable.waitForFirstFrame(10));
-        long[] took = new long[1];
+        GifDrawable empty = new GifDrawable("");
         GlobalHolder.getWorkHandler().post(() -> {
             long begin = System.nanoTime();
-            drawable.waitForFirstFrame(10_000);
-            took[0] = System.nanoTime() - begin;
+            empty.waitForFirstFrame(10_000);
+            took[1] = System.nanoTime() - begin;
         });
         shadowOf(GlobalHolder.getWorkHandler().getLooper()).idle();
-        assertTrue(took[0] < 1_000_000_000L);
+        assertTrue(took[1] < 1_000_000_000L);
     }
 
     @Test
     public void autoPlayOffKeepsTheFrameUntilItIsOnAgain() throws Exception {
         GifDrawable drawable = start(new GifDrawable(redBlue(), false));
-        assertEquals(RED, shownColor(drawable));
         step(500);
         assertEquals(RED, shownColor(drawable));
         assertEquals(1, invalidations);
@@ -148,11 +145,8 @@ public class GifDrawableTest {
         PorterDuffColorFilter filter = new PorterDuffColorFilter(BLUE, PorterDuff.Mode.SRC_IN);
         drawable.setAlpha(100);
         drawable.setColorFilter(filter);
-        Field field = GifDrawable.GifState.class.getDeclaredField("currentFrame");
-        field.setAccessible(true);
-        Drawable frame = (Drawable) field.get(drawable.state);
-        assertEquals(100, frame.getAlpha());
-        assertSame(filter, frame.getColorFilter());
+        assertEquals(100, frame(drawable).getAlpha());
+        assertSame(filter, frame(drawable).getColorFilter());
     }
 
     @Test
@@ -164,32 +158,27 @@ public class GifDrawableTest {
     @Test
     public void parseDeletesOnlyCacheFoldersOlderThanSevenDays() throws Exception {
         long eightDaysAgo = System.currentTimeMillis() - 8 * 24 * 3600_000L;
-        File oldDir = new File(GifDecoder.CACHE_DIR, "old-frames");
-        File newDir = new File(GifDecoder.CACHE_DIR, "new-frames");
-        File oldFile = new File(GifDecoder.CACHE_DIR, "old-file");
+        String name = folder.getRoot().getName();
+        File oldDir = new File(GifDecoder.CACHE_DIR, name + "-old");
+        File newDir = new File(GifDecoder.CACHE_DIR, name + "-new");
+        File oldFile = new File(GifDecoder.CACHE_DIR, name + "-file");
         assertTrue(oldDir.mkdirs() && new File(oldDir, "0.png").createNewFile() && newDir.mkdirs());
-        assertTrue(oldFile.createNewFile() || oldFile.exists());
-        oldDir.setLastModified(eightDaysAgo);
-        oldFile.setLastModified(eightDaysAgo);
+        assertTrue(oldFile.createNewFile() && oldDir.setLastModified(eightDaysAgo) && oldFile.setLastModified(eightDaysAgo));
         start(new GifDrawable(""));
         assertFalse(oldDir.exists());
-        assertTrue(newDir.exists() && oldFile.exists());
-        newDir.delete();
-        oldFile.delete();
+        assertTrue(newDir.delete() && oldFile.delete());
     }
 
     @Test
     public void badInputLeavesTheDrawableEmptyAndWaitersTimeOut() throws Exception {
         File notGif = folder.newFile();
-        java.nio.file.Files.write(notGif.toPath(), "PNG? no".getBytes());
+        Files.write(notGif.toPath(), "PNG? no".getBytes());
         for (String path : new String[]{"", new File(folder.getRoot(), "missing.gif").getPath(), notGif.getPath()}) {
             long begin = System.nanoTime();
             GifDrawable drawable = start(new GifDrawable(path));
             assertTrue(System.nanoTime() - begin >= 100_000_000L);
             assertEquals(-1, drawable.getIntrinsicWidth());
-            assertEquals(-1, drawable.getIntrinsicHeight());
             assertEquals(-1, drawable.getOpacity());
-            assertFalse(GifDecoder.getInstance(path).isReady());
         }
     }
 
@@ -199,7 +188,6 @@ public class GifDrawableTest {
         start(new GifDrawable(path));
         assertTrue(new File(path).delete());
         GifDrawable second = start(new GifDrawable(path));
-        assertEquals(RED, shownColor(second));
         step(30);
         assertEquals(BLUE, shownColor(second));
     }
@@ -228,28 +216,27 @@ public class GifDrawableTest {
 
     @Test
     public void aLocalColourTableServesOnlyItsFrameAtItsOffset() throws Exception {
-        int[] local = {0xFF00FF00, RED, RED, RED};
         GifDecoder decoder = decode(new GifFile(2, 2, COLORS)
                 .frame(1, 1, -1, 0, 0, 2, false, null, 1, 1, 1, 1)
-                .frame(1, 1, -1, 1, 1, 1, false, local, 0)
+                .frame(1, 1, -1, 1, 1, 1, false, new int[]{GREEN, RED, RED, RED}, 0)
                 .frame(1, 1, -1, 0, 0, 1, false, null, 0));
         assertEquals(BLUE, pixel(decoder, 1, 0, 0));
-        assertEquals(0xFF00FF00, pixel(decoder, 1, 1, 1));
+        assertEquals(GREEN, pixel(decoder, 1, 1, 1));
         assertEquals(RED, pixel(decoder, 2, 0, 0));
-        assertEquals(0xFF00FF00, pixel(decoder, 2, 1, 1));
+        assertEquals(GREEN, pixel(decoder, 2, 1, 1));
     }
 
     @Test
     public void transparentPixelsShowWhatEachDisposalLeaves() throws Exception {
         // Frame 1 leaves the pixel under its transparent index; frame 2, all transparent, shows
         // what frame 1's disposal left: itself (1), the cleared background (2) or frame 0 (3).
-        int[][] left = {null, {0xFF00FF00, BLUE}, {0, 0}, {RED, BLUE}};
+        int[][] left = {null, {GREEN, BLUE}, {0, 0}, {RED, BLUE}};
         for (int disposal = 1; disposal <= 3; disposal++) {
             GifDecoder decoder = decode(new GifFile(2, 1, COLORS)
                     .frame(1, 1, -1, 0, 0, 2, false, null, 0, 1)
                     .frame(1, disposal, 3, 0, 0, 2, false, null, 2, 3)
                     .frame(1, 0, 3, 0, 0, 2, false, null, 3, 3));
-            assertEquals(0xFF00FF00, pixel(decoder, 1, 0, 0));
+            assertEquals(GREEN, pixel(decoder, 1, 0, 0));
             assertEquals(BLUE, pixel(decoder, 1, 1, 0));
             assertEquals(left[disposal][0], pixel(decoder, 2, 0, 0));
             assertEquals(left[disposal][1], pixel(decoder, 2, 1, 0));

@@ -16,23 +16,17 @@ final class GifFile {
         out.writeBytes("GIF89a".getBytes());
         writeShort(width);
         writeShort(height);
-        out.write(0x80 | tableBits(globalColors));
-        out.write(0);
-        out.write(0);
+        out.writeBytes(new byte[]{(byte) (0x80 | tableBits(globalColors)), 0, 0});
         writeColors(globalColors);
     }
 
-    /**
-     * Adds a frame; transparent is an index or -1, localColors may be null.
-     */
+    /** Adds a frame; transparent is an index or -1, localColors may be null. */
     GifFile frame(int delayCs, int disposal, int transparent, int left, int top, int width,
             boolean interlaced, int[] localColors, int... pixels) {
         int height = pixels.length / width;
         out.writeBytes(new byte[]{0x21, (byte) 0xF9, 4, (byte) (disposal << 2 | (transparent >= 0 ? 1 : 0))});
         writeShort(delayCs);
-        out.write(Math.max(transparent, 0));
-        out.write(0);
-        out.write(0x2C);
+        out.writeBytes(new byte[]{(byte) Math.max(transparent, 0), 0, 0x2C});
         writeShort(left);
         writeShort(top);
         writeShort(width);
