@@ -109,12 +109,17 @@ public class IdtoolkitTest {
         assertEquals("", rows());
     }
 
-    @Test
-    public void aNotificationIsPostedWhenItsAlarmFiresAndOnlyItsEntryLeaves() throws Exception {
-        long before = System.currentTimeMillis();
+    /** Two entries 2 ms apart, so that their clock-based ids differ. */
+    private static void scheduleTwo() throws InterruptedException {
         idtoolkit.scheduleNotification("first", "one", 60);
         Thread.sleep(2);
         idtoolkit.scheduleNotification("second", "two", 60);
+    }
+
+    @Test
+    public void aNotificationIsPostedWhenItsAlarmFiresAndOnlyItsEntryLeaves() throws Exception {
+        long before = System.currentTimeMillis();
+        scheduleTwo();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertTrue(alarm.triggerAtTime >= before + 60_000 && alarm.triggerAtTime <= System.currentTimeMillis() + 60_000);
@@ -131,9 +136,7 @@ public class IdtoolkitTest {
 
     @Test
     public void cancelAllLocalNotificationsCancelsEveryAlarmAndEmptiesTheStore() throws Exception {
-        idtoolkit.scheduleNotification("first", "one", 60);
-        Thread.sleep(2);
-        idtoolkit.scheduleNotification("second", "two", 60);
+        scheduleTwo();
         idtoolkit.cancelAllLocalNotifications();
         assertEquals(0, alarms.getScheduledAlarms().size());
         assertEquals(0, pending().length());
