@@ -75,12 +75,13 @@ public class idtoolkit {
      * @param path - path to source
      * @param imageFileName - name of image file
      * @param albumName - name of album
+     * @return true if the file was copied.
      */
-	private static void copyImageToPictures(String path, String imageFileName, String albumName )
+	private static boolean copyImageToPictures(String path, String imageFileName, String albumName )
 	{
 		String outputPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + albumName;		
-		InputStream in;
-		OutputStream out;
+		InputStream in = null;
+		OutputStream out = null;
 		
 		try
 		{
@@ -116,14 +117,20 @@ public class idtoolkit {
 
 		        in.close();
 		        out.close();			
+		        return true;
 			}
 		}
 		catch( IOException e )
 		{
-			// IO failures are only logged, and only when enableLog is set.
+			// IO failures are logged only when enableLog is set; the caller sees false.
 			if( enableLog) Log.d( TAG, "Exception: " + e.getMessage() );
 		}
-		
+		finally
+		{
+			// Closes what a failed copy left open; closing a stream again does nothing.
+			try { if( in != null ) in.close(); if( out != null ) out.close(); } catch( IOException e ) {}
+		}
+		return false;
 	}
 	
 	/**
@@ -204,6 +211,7 @@ public class idtoolkit {
 			{
 				if( enableLog) Log.i(TAG, "Album "+ albumName + ", image " + imageFileName + " not found!" );
 			}			
+			cur.close();
 		}
 		catch( Exception e )
 		{
@@ -261,9 +269,9 @@ public class idtoolkit {
 		// Delete old version if exists	
 		findImageInAlbum( albumName, imageFileName, true );
 		// Copy new version into album
-		copyImageToPictures( path, imageFileName, albumName );
+		boolean copied = copyImageToPictures( path, imageFileName, albumName );
 		// Add image to album and store image Uri
-		Uri uri = addToAlbum( albumName, albumName, imageFileName );				
+		Uri uri = copied ? addToAlbum( albumName, albumName, imageFileName ) : null;				
 		// Share image	
 		if( uri != null )
 		{
@@ -279,9 +287,10 @@ public class idtoolkit {
 		// Delete old version if exists	
 		findImageInAlbum( albumName, imageFileName, true );
 		// Copy new version into album
-		copyImageToPictures( path, imageFileName, albumName );
+		boolean copied = copyImageToPictures( path, imageFileName, albumName );
 		// Add image to album		
-		addToAlbum( albumName, albumName, imageFileName );
+		if( copied )
+			addToAlbum( albumName, albumName, imageFileName );
 	}
 	
 	/**
@@ -572,13 +581,14 @@ public class idtoolkit {
 	{
 		public void onImageLoaded(Uri uri, Drawable drawable) 
 		{ 
+	        try 
+	        { 
+	        // A null drawable (the image did not load) throws here and is caught; the avatar stays unloaded.
 	        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 	        Canvas canvas = new Canvas(bitmap);
 	        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 	        drawable.draw(canvas);
 	 
-	        try 
-	        { 
 	        	Context c = myActivity.getApplicationContext();
 	        	
 	        	String filename = uri.toString().replace( "content://com.google.android.gms.games/", "" );

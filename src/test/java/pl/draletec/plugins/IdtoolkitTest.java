@@ -3,6 +3,7 @@ package pl.draletec.plugins;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,14 @@ public class IdtoolkitTest {
     }
 
     @Test
+    public void aCopyThatFailsAddsAndSharesNothing() {
+        idtoolkit.addImageToAlbum(image.getParent(), "missing.png", "album");
+        idtoolkit.shareImage(image.getParent(), "missing.png", "album", "t", "s", "m");
+        assertEquals("", rows());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void deleteImageRemovesTheRow() {
         idtoolkit.addImageToAlbum(image.getParent(), "a.png", "album");
         idtoolkit.deleteImage("a.png", "album");
@@ -163,7 +172,9 @@ public class IdtoolkitTest {
         assertFalse(idtoolkit.isAvatarLoaded(uri));
         idtoolkit.loadAvatar(uri);
         idtoolkit.loadAvatar("");
+        idtoolkit.loadAvatar(uri + "x");
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(idtoolkit.isAvatarLoaded(uri + "x"));
         assertTrue(idtoolkit.isAvatarLoaded(uri));
         assertFalse(idtoolkit.isAvatarLoaded(""));
         assertTrue(new File(idtoolkit.getFilesDir(), uri.replace("/", "_") + ".png").length() > 0);

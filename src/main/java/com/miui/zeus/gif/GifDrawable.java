@@ -3,6 +3,7 @@ package com.miui.zeus.gif;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -25,8 +26,8 @@ import java.io.FileInputStream;
 
 /**
  * Draws the latest decoded frame of a GIF file. Decoding and frame switching run on the work
- * handler's thread. Size and opacity come from the current frame, so they are -1 until the first
- * frame exists.
+ * handler's thread. Size and opacity come from the current frame: until the first frame exists the
+ * size is -1 and the drawable is transparent.
  */
 public class GifDrawable extends Drawable {
     private static final String TAG = "GifDrawable";
@@ -38,11 +39,14 @@ public class GifDrawable extends Drawable {
      */
     private static final long waitTimeout = TimeUtils.ONE_SECOND * 2;
     boolean autoPlay;
+    private int alpha = 255;
+    private ColorFilter colorFilter;
 
     public GifDrawable(String src, boolean autoPlay) {
         gifPath = src;
-        state = new GifState();
+        // Set before GifState posts ParseTask, so that the work thread sees it.
         this.autoPlay = autoPlay;
+        state = new GifState();
     }
 
     public GifDrawable(String src) {
@@ -73,8 +77,8 @@ public class GifDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        // Applies only to the frame shown now. Frames created later by showFrame do not receive
-        // this value.
+        // Applies to the frame shown now; showFrame gives it to each later frame.
+        this.alpha = alpha;
         if (state.currentFrame != null) {
             state.currentFrame.setAlpha(alpha);
         }
@@ -82,6 +86,7 @@ public class GifDrawable extends Drawable {
 
     @Override
     public void setColorFilter(ColorFilter cf) {
+        colorFilter = cf;
         if (state.currentFrame != null) {
             state.currentFrame.setColorFilter(cf);
         }
@@ -94,7 +99,7 @@ public class GifDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return state.currentFrame == null ? -1 : state.currentFrame.getOpacity();
+        return state.currentFrame == null ? PixelFormat.TRANSPARENT : state.currentFrame.getOpacity();
     }
 
     @Override
@@ -123,7 +128,7 @@ public class GifDrawable extends Drawable {
      */
     public void waitForFirstFrame(long timeout) {
         // Blocks the caller until the first frame is shown, the timeout passes, or an interrupt
-        // arrives. The main thread is rejected.
+        // arrives, which stays set on the thread. The main thread is rejected.
         ThreadUtils.checkNotMainThread();
         // ParseTask and showFrame run on the work handler's looper. Waiting there would stall the
         // decoding that sends the notify, so that thread returns at once.
@@ -137,6 +142,7 @@ public class GifDrawable extends Drawable {
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, "Checking the gif is ready failed.", e);
+                    if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                 }
             }
         }
@@ -206,6 +212,8 @@ public class GifDrawable extends Drawable {
                 previousFrame = currentFrame;
                 currentFrame = new BitmapDrawable(GlobalHolder.getApplicationContext().getResources(), bitmap);
                 currentFrame.setBounds(0, 0, currentFrame.getIntrinsicWidth(), currentFrame.getIntrinsicHeight());
+                currentFrame.setAlpha(alpha);
+                currentFrame.setColorFilter(colorFilter);
 
                 // Waiters are woken only for the first frame, once it is set: previousFrame is
                 // still null then.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
@@ -178,7 +179,7 @@ public class GifDrawableTest {
             GifDrawable drawable = start(new GifDrawable(path));
             assertTrue(System.nanoTime() - begin >= 100_000_000L);
             assertEquals(-1, drawable.getIntrinsicWidth());
-            assertEquals(-1, drawable.getOpacity());
+            assertEquals(PixelFormat.TRANSPARENT, drawable.getOpacity());
         }
     }
 

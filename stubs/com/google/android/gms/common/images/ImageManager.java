@@ -30,22 +30,17 @@ public final class ImageManager {
     }
 
     /**
-     * Loads the image now and calls the listener from the main looper; an image that cannot be
-     * read or decoded is logged and the listener is not called.
+     * Loads the image now and calls the listener from the main looper, with a null Drawable when
+     * the image cannot be read or decoded.
      */
     public void loadImage(final OnImageLoadedListener listener, final Uri uri) {
-        Bitmap bitmap;
+        Bitmap bitmap = null;
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             bitmap = in == null ? null : BitmapFactory.decodeStream(in);
         } catch (IOException | RuntimeException e) {
             Log.e("ImageManager", "Cannot read " + uri, e);
-            return;
         }
-        if (bitmap == null) {
-            Log.e("ImageManager", "Cannot decode " + uri);
-            return;
-        }
-        final BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
+        final Drawable drawable = bitmap == null ? null : new BitmapDrawable(context.getResources(), bitmap);
         new Handler(Looper.getMainLooper()).post(() -> listener.onImageLoaded(uri, drawable));
     }
 
