@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.google.android.gms.common.images.ImageManager;
+import com.miui.zeus.utils.io.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -128,7 +129,8 @@ public class idtoolkit {
 		finally
 		{
 			// Closes what a failed copy left open; closing a stream again does nothing.
-			try { if( in != null ) in.close(); if( out != null ) out.close(); } catch( IOException e ) {}
+			IOUtils.closeQuietly( in );
+			IOUtils.closeQuietly( out );
 		}
 		return false;
 	}
