@@ -228,7 +228,7 @@ public class GifDrawable extends Drawable {
                 int delay = delays[id];
                 // Frame delays are used as postDelayed milliseconds.
                 GlobalHolder.getWorkHandler().postDelayed(
-                        new NextFrameShow(this, TAG, "Calculate the next level", id), delay);
+                        new NextFrameShow(this, TAG, "Show the next frame failed.", id), delay);
             }
         }
 
