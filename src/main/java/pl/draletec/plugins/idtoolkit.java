@@ -149,13 +149,13 @@ public class idtoolkit {
 		try
 		{
 			String filePathToUpdate = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + albumName;
-			File picToUplaod = new File(filePathToUpdate, imageFileName);
+			File picToUpload = new File(filePathToUpdate, imageFileName);
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.TITLE, title );
 			values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 			values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 			values.put(MediaStore.Images.ImageColumns.DESCRIPTION, "Description" );
-			values.put("_data", picToUplaod.getAbsolutePath());		
+			values.put("_data", picToUpload.getAbsolutePath());		
 			uri = myActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values); // store content values
 		}
 		catch( Exception e )
@@ -232,7 +232,7 @@ public class idtoolkit {
 	 */
 	private static void share( Uri uri, String title, String subject, String message )
 	{		
-		Intent share = new Intent( "android.intent.action.SEND" );
+		Intent share = new Intent( Intent.ACTION_SEND );
 		share.setType( "image/jpeg" );        
 		share.putExtra(Intent.EXTRA_STREAM, uri );
 		share.putExtra(Intent.EXTRA_TEXT, message );
@@ -249,7 +249,7 @@ public class idtoolkit {
 	 */
 	public static void shareText( String subject, String message )
 	{		
-		Intent share = new Intent( "android.intent.action.SEND" );
+		Intent share = new Intent( Intent.ACTION_SEND );
 		share.setType( "text/plain" );        
 		share.putExtra(Intent.EXTRA_TEXT, message );
 		share.putExtra(Intent.EXTRA_SUBJECT, subject );
@@ -324,7 +324,7 @@ public class idtoolkit {
 		// With flags 0, an existing PendingIntent with the same request code and intent is reused
 		// and its extras are kept.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(myActivity.getApplicationContext(), id, intent, 0);
-		AlarmManager alarmManager = (AlarmManager) myActivity.getSystemService(myActivity.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) myActivity.getSystemService(Context.ALARM_SERVICE);
 		// The long multiply avoids int overflow. For example, 3,000,000 s is 3,000,000,000 ms,
 		// above the int maximum.
 		alarmManager.set( AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (seconds*1000L), pendingIntent );		
@@ -348,9 +348,8 @@ public class idtoolkit {
 		
 		for( int i=0; i < pendingNotifications.length(); i++ )
 		{
-			JSONObject json = new JSONObject();
 			try {
-				json = pendingNotifications.getJSONObject(i);
+				JSONObject json = pendingNotifications.getJSONObject(i);
 				int notificationId =  json.getInt("ID");
 				
 				if( enableLog) Log.i(TAG, "cancel notification id=" + notificationId );
@@ -360,7 +359,7 @@ public class idtoolkit {
 				// PendingIntent matching ignores extras. Rebuilding with the same id and target
 				// class is enough to cancel.
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, 0);				
-				AlarmManager alarmManager = (AlarmManager) myActivity.getSystemService(myActivity.ALARM_SERVICE);
+				AlarmManager alarmManager = (AlarmManager) myActivity.getSystemService(Context.ALARM_SERVICE);
 				alarmManager.cancel(pendingIntent);
 				
 			} catch (JSONException e) {
@@ -388,9 +387,8 @@ public class idtoolkit {
 				
 		for( int i=0; i < pendingNotifications.length(); i++ )
 		{
-			JSONObject json = new JSONObject();
 			try {
-				json = pendingNotifications.getJSONObject(i);								
+				JSONObject json = pendingNotifications.getJSONObject(i);								
 				if( enableLog) Log.i(TAG, "Pending notification id: " + json.getInt("ID") );
 								
 			} catch (JSONException e) {				
@@ -529,9 +527,8 @@ public class idtoolkit {
 		 */
 		private static void addNotification( Context context, int id, String title, String text )
 		{
-			JSONArray pendingNotifications = new JSONArray();
 			// Read, append, write back. The new entry is added even if building its JSON failed.
-			pendingNotifications = getPendingNotifications( context );
+			JSONArray pendingNotifications = getPendingNotifications( context );
 			JSONObject json = new JSONObject();
 			try {
 				json.put("ID", id );
@@ -558,8 +555,7 @@ public class idtoolkit {
 				// Every entry with the given id is dropped.
 				for( int i=0; i<pendingNotifications.length(); i++ )
 				{
-					JSONObject json = new JSONObject();				
-					json = pendingNotifications.getJSONObject(i);
+					JSONObject json = pendingNotifications.getJSONObject(i);
 					int id = json.getInt("ID");
 					if( id == notificationId )
 					{
@@ -609,5 +605,5 @@ public class idtoolkit {
 	            e.printStackTrace();
 	        } 
 		}
-	};
+	}
 }
