@@ -71,21 +71,21 @@ public class Example {
         String name = image.getName();
         idtoolkit.init(activity);
         idtoolkit.shareText("Subject", "Hello");
-        System.out.println("U1 " + chooser());
+        System.out.println("shareText: " + chooser());
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         idtoolkit.addImageToAlbum(dir, name, "Album");
         idtoolkit.addImageToAlbum(dir, name, "Album");
-        System.out.println("U2 rows after two adds: " + rows());
+        System.out.println("addImageToAlbum rows after two adds: " + rows());
         idtoolkit.shareImage(dir, name, "Album", "Title", "Subject", "Message");
-        System.out.println("U3 " + chooser() + "\nU3 rows: " + rows());
+        System.out.println("shareImage: " + chooser() + "\nshareImage rows: " + rows());
         idtoolkit.deleteImage(name, "Album");
-        System.out.println("U4 rows: " + rows());
+        System.out.println("deleteImage rows: " + rows());
 
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         idtoolkit.scheduleNotification("Reminder", "One second passed", 1);
         idtoolkit.listPendingNotifications();
-        System.out.println("U5/U7 pending: " + idtoolkit.SharedPrefsNotifications.getPendingNotifications(activity));
+        System.out.println("listPendingNotifications: " + idtoolkit.SharedPrefsNotifications.getPendingNotifications(activity));
         // Robolectric reads RTC alarm times as elapsed time: the device's part, firing each alarm
         // whose wall-clock time has passed, is done here.
         Thread.sleep(1100);
@@ -93,26 +93,26 @@ public class Example {
                 .forEach(shadowOf(alarms)::fireAlarm);
         shadowOf(Looper.getMainLooper()).idle();
         for (Notification n : shadowOf(notifications).getAllNotifications()) {
-            System.out.println("U5 posted: " + n.extras.get(Notification.EXTRA_TITLE) + " / " + n.extras.get(Notification.EXTRA_TEXT));
+            System.out.println("scheduleNotification posted: " + n.extras.get(Notification.EXTRA_TITLE) + " / " + n.extras.get(Notification.EXTRA_TEXT));
         }
-        System.out.println("U5 pending: " + idtoolkit.SharedPrefsNotifications.getPendingNotifications(activity));
+        System.out.println("scheduleNotification pending after: " + idtoolkit.SharedPrefsNotifications.getPendingNotifications(activity));
         idtoolkit.scheduleNotification("First", "cancelled", 60);
         Thread.sleep(2);
         idtoolkit.scheduleNotification("Second", "cancelled", 60);
-        System.out.print("U6 alarms before cancel: " + shadowOf(alarms).getScheduledAlarms().size());
+        System.out.print("cancelAllLocalNotifications alarms before: " + shadowOf(alarms).getScheduledAlarms().size());
         idtoolkit.cancelAllLocalNotifications();
         System.out.println(", after: " + shadowOf(alarms).getScheduledAlarms().size() + ", pending: "
                 + idtoolkit.SharedPrefsNotifications.getPendingNotifications(activity));
 
         String avatar = Uri.fromFile(image).toString();
-        System.out.print("U8 loaded before: " + idtoolkit.isAvatarLoaded(avatar));
+        System.out.print("loadAvatar loaded before: " + idtoolkit.isAvatarLoaded(avatar));
         idtoolkit.loadAvatar(avatar);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println(", after: " + idtoolkit.isAvatarLoaded(avatar));
         for (File f : new File(idtoolkit.getFilesDir()).listFiles()) {
-            System.out.println("U8/U10 " + f + " (" + f.length() + " bytes)");
+            System.out.println("getFilesDir: " + f + " (" + f.length() + " bytes)");
         }
-        System.out.println("U9 " + activity.getPackageName() + ": " + idtoolkit.isAppInstalled(activity.getPackageName())
+        System.out.println("isAppInstalled " + activity.getPackageName() + ": " + idtoolkit.isAppInstalled(activity.getPackageName())
                 + ", com.example.absent: " + idtoolkit.isAppInstalled("com.example.absent"));
     }
 
